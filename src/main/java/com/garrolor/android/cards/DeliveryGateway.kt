@@ -1,0 +1,14 @@
+package com.garrolor.android.cards
+
+import com.garrolor.android.pairing.PairingFailure
+
+/**
+ * A null delivery means nothing is waiting; outcome takes a DeliveryOutcome value.
+ */
+interface DeliveryGateway {
+    @Throws(PairingFailure::class)
+    suspend fun nextDelivery(): DeliveryEnvelope?
+
+    @Throws(PairingFailure::class)
+    suspend fun acknowledgeApplied(eventId: String, outcome: String): AppliedReceiptResponse
+}

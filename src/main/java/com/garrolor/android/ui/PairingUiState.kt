@@ -1,0 +1,14 @@
+package com.garrolor.android.ui
+
+/**
+ * Defaults describe the initial screen: loading, no code, no countdown, not busy.
+ */
+data class PairingUiState(
+    val step: PairingStep = PairingStep.LOADING,
+    val code: String = "",
+    val secondsRemaining: Long = 0,
+    val busy: Boolean = false,
+    val message: String? = null,
+    val error: String? = null,
+    val demoMode: Boolean = false,
+)

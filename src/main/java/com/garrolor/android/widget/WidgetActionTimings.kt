@@ -1,0 +1,24 @@
+package com.garrolor.android.widget
+
+import com.garrolor.android.diagnostics.DiagnosticEventCode
+import com.garrolor.android.diagnostics.DiagnosticEventInput
+
+/**
+ * Millisecond durations of one widget action, each turned into a latency bucket rather than
+ * reported raw.
+ */
+internal data class WidgetActionTimings(
+    val positionSaveMillis: Long,
+    val widgetUpdateMillis: Long,
+    val totalMillis: Long,
+) {
+    /**
+     * Always three events, in the order position saved, rendered, then whole action.
+     */
+    fun diagnosticSteps(): List<DiagnosticEventInput> =
+        listOf(
+            DiagnosticEventCode.WIDGET_POSITION_SAVED.widgetDiagnosticEvent(positionSaveMillis.widgetLatencyBucket()),
+            DiagnosticEventCode.WIDGET_RENDERED.widgetDiagnosticEvent(widgetUpdateMillis.widgetLatencyBucket()),
+            DiagnosticEventCode.WIDGET_ACTION.widgetDiagnosticEvent(totalMillis.widgetLatencyBucket()),
+        )
+}
