@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class GarroLorApplication : Application() {
+open class GarroLorApplication : Application() {
     lateinit var pairingRepository: PairingRepository
         private set
     lateinit var database: GarroLorDatabase
@@ -78,7 +78,7 @@ class GarroLorApplication : Application() {
         deliveryRepository = DeliveryRepository(
             gateway = pairingRepository,
             store = RoomStackStore(database.stackDao(), { System.currentTimeMillis() / 1000 }),
-            afterSnapshotApplied = {
+            onLocalStateChanged = {
                 // A new stack starts on its front side; refresh every widget instance.
                 userPreferencesRepository.setShowBack(false)
                 GarroLorWidget().updateAll(this)
@@ -155,7 +155,7 @@ class GarroLorApplication : Application() {
                             ),
                         ),
                     ),
-                    ttlSeconds = 24 * 60 * 60L,
+                    expiresIn = 24 * 60 * 60L,
                 ),
                 System.currentTimeMillis() / 1000,
             )

@@ -34,8 +34,8 @@ class MainActivity : ComponentActivity() {
                 // factory is not used again.
                 val appViewModel = viewModel<AppViewModel>(
                     factory = AppViewModel.factory(
-                        repository = app.cardLibraryRepository,
-                        preferencesRepository = app.userPreferencesRepository as UserPreferencesStore,
+                        library = app.cardLibraryRepository,
+                        preferences = app.userPreferencesRepository as UserPreferencesStore,
                         widgetRefresher = remember(this@MainActivity) {
                             object : WidgetRefresher {
                                 override suspend fun refresh() {
@@ -45,14 +45,14 @@ class MainActivity : ComponentActivity() {
                                 }
                             }
                         },
-                        ownerDebugAccess = OwnerDebugAccess.isAllowed(this),
+                        ownerDebugAllowed = OwnerDebugAccess.isAllowed(this),
                     ),
                 )
                 val pairingViewModel = viewModel<PairingViewModel>(
                     factory = PairingViewModel.factory(
                         repository = app.pairingRepository,
                         false,
-                        requestPushRegistration = remember(app, this@MainActivity) {
+                        onConnected = remember(app, this@MainActivity) {
                             {
                                 // A new binding needs the push token uploaded again.
                                 app.pushRegistrationStore.requireUploadForNewBinding()

@@ -15,8 +15,8 @@ class CardLibraryRepository(private val dao: StackDao) {
                 cards = row.cards.sortedBy { it.position }.map { card ->
                     LocalCard(
                         id = card.cardId,
-                        local = cardSide(card.frontPrimary, card.frontSecondary),
-                        agent = card.backPrimary?.let { cardSide(it, card.backSecondary) }
+                        front = cardSide(card.frontPrimary, card.frontSecondary),
+                        back = card.backPrimary?.let { cardSide(it, card.backSecondary) }
                     )
                 }
             )
@@ -27,15 +27,15 @@ class CardLibraryRepository(private val dao: StackDao) {
         val card = dao.card(stackId, cardId) ?: return null
         return LocalCard(
             id = card.cardId,
-            local = cardSide(card.frontPrimary, card.frontSecondary),
-            agent = card.backPrimary?.let { cardSide(it, card.backSecondary) }
+            front = cardSide(card.frontPrimary, card.frontSecondary),
+            back = card.backPrimary?.let { cardSide(it, card.backSecondary) }
         )
     }
 
     suspend fun saveCard(
         stackId: String,
         cardId: String,
-        front: CardSide?,
+        front: CardSide,
         back: CardSide?
     ): Boolean = dao.saveLocalCard(stackId, cardId, front, back, System.currentTimeMillis() / 1000)
 }

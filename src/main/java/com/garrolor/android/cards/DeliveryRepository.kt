@@ -42,7 +42,7 @@ class DeliveryRepository(
         onLocalStateChanged()
         val acknowledgement = gateway.acknowledgeApplied(
             eventId = envelope.eventId,
-            operationResult = if (envelope.mutation == null) null else applied.outcome,
+            outcome = if (envelope.mutation == null) null else applied.outcome,
         )
         // The server must echo "applied" and the same outcome the store produced; any mismatch is
         // treated as an unconfirmed save and aborts the sync with an error.

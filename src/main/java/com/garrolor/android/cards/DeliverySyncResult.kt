@@ -9,7 +9,7 @@ sealed interface DeliverySyncResult {
     data class Applied(
         val stackId: String,
         val cardCount: Int,
-        val wasAlreadyStored: Boolean,
-        val outcome: String,
+        val duplicate: Boolean,
+        val operationResult: String,
     ) : DeliverySyncResult
 }

@@ -1,6 +1,6 @@
 package com.garrolor.android.cards
 
 /**
- * Visible only within this file; second is optional and defaults to null.
+ * One side being edited; second is optional and defaults to null.
  */
-private data class EditableSide(val first: String, val second: String? = null)
+data class EditableSide(val first: String, val second: String? = null)

@@ -4,21 +4,20 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.garrolor.android.diagnostics.DiagnosticDao
+import com.garrolor.android.diagnostics.DiagnosticEventEntity
 
 /**
  * Raising version needs a matching Migration in create(), or Room throws when opening older
  * databases.
  */
 @Database(
-    entities = [StackEntity::class, CardEntity::class, AppliedDeliveryEntity::class, StudyProgressEntity::class, DiagnosticEventEntity::class],
+    entities = [StackEntity::class, CardEntity::class, AppliedDeliveryEntity::class, DiagnosticEventEntity::class],
     version = 5,
     exportSchema = true,
 )
-@TypeConverters(Converters::class)
 abstract class GarroLorDatabase : RoomDatabase() {
     abstract fun stackDao(): StackDao
     abstract fun diagnosticDao(): DiagnosticDao

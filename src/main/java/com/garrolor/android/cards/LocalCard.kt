@@ -3,7 +3,7 @@ package com.garrolor.android.cards
 /**
  * A null back means the card has no back side, which differs from a back with empty text.
  */
-internal data class LocalCard(
+data class LocalCard(
   val id: String,
   val front: CardSide,
   val back: CardSide?,

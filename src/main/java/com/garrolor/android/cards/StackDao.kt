@@ -48,13 +48,13 @@ abstract class StackDao {
             insertCards(
                 snapshot.cards.mapIndexed { sortOrder, card ->
                     CardEntity(
-                        deckId = snapshot.stackId,
+                        stackId = snapshot.stackId,
                         cardId = card.cardId,
                         frontPrimary = card.front.columns[0],
                         frontSecondary = card.front.columns.getOrNull(1),
                         backPrimary = card.back?.columns?.get(0),
                         backSecondary = card.back?.columns?.getOrNull(1),
-                        sortOrder = sortOrder,
+                        position = sortOrder,
                     )
                 },
             )
@@ -67,7 +67,7 @@ abstract class StackDao {
                 eventId = eventId,
                 operationId = envelope.operationId,
                 stackId = stackId,
-                appliedAt = appliedAtEpochSeconds,
+                appliedAtEpochSeconds = appliedAtEpochSeconds,
                 outcome = outcome,
             ),
         )

@@ -157,7 +157,7 @@ public class StackDao_Impl(
     stackId: String,
     cardId: String,
     front: CardSide,
-    back: CardSide,
+    back: CardSide?,
     updatedAt: Long,
   ): Boolean = performInTransactionSuspending(__db) {
     super@StackDao_Impl.saveLocalCard(stackId, cardId, front, back, updatedAt)

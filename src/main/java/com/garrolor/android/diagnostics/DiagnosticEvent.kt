@@ -3,7 +3,7 @@ package com.garrolor.android.diagnostics
 /**
  * Typed view of a stored row, where the string columns of the stored entity are held as enums.
  */
-internal data class DiagnosticEvent(
+data class DiagnosticEvent(
   val id: Long,
   val occurredAtEpochMillis: Long,
   val component: DiagnosticComponent,

@@ -5,7 +5,7 @@ package com.garrolor.android.diagnostics
  * its string splits old and new events into different codes. Keep values unique, since lookups by
  * string would otherwise match the wrong entry.
  */
-internal enum class DiagnosticEventCode(val wireValue: String) {
+enum class DiagnosticEventCode(val wireValue: String) {
     APP_STARTED("app_started"),
     PAIRING_STARTED("pairing_started"),
     PAIRING_SUCCEEDED("pairing_succeeded"),

@@ -29,7 +29,7 @@ class DiagnosticRepository(
         // pruned by its own write.
         val now = clockMillis()
         dao.appendAndPrune(
-            entity = DiagnosticEventEntity(
+            event = DiagnosticEventEntity(
                 occurredAtEpochMillis = now,
                 component = component.wireValue,
                 eventCode = eventCode.wireValue,
@@ -38,8 +38,8 @@ class DiagnosticRepository(
                 latencyBucket = latencyBucket.wireValue,
                 count = count,
             ),
-            expirationBeforeMillis = now - RETENTION_MILLIS,
-            maximumEventCount = MAX_EVENTS,
+            cutoffEpochMillis = now - RETENTION_MILLIS,
+            maximumCount = MAX_EVENTS,
         )
     }
 

@@ -8,7 +8,7 @@ interface HandoffGateway {
     @Throws(PairingFailure::class)
     suspend fun replaceStackCatalog(stacks: List<StackCatalogEntry>, fingerprint: String): Int
     @Throws(PairingFailure::class)
-    suspend fun pendingHandoff(): HandoffRequestEnvelope
+    suspend fun pendingHandoff(): HandoffRequestEnvelope?
     @Throws(PairingFailure::class)
     suspend fun markStackMissing(requestId: String): String
     @Throws(PairingFailure::class)

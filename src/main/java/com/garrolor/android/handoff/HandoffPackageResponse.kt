@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
 /**
  * Reads the package_state JSON key; the value stays an unparsed string.
  */
-@Serializable internal data class HandoffPackageResponse(
+@Serializable data class HandoffPackageResponse(
     @SerialName("package_state") val packageState: String,
 )

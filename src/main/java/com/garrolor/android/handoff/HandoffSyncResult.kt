@@ -2,7 +2,7 @@ package com.garrolor.android.handoff
 
 data class HandoffSyncResult(
     val catalogUploaded: Boolean,
-    val uploadedStackCount: Int,
-    val uploadedCardCount: Int,
-    val missingStackCount: Int,
+    val uploadedHandoffs: Int,
+    val uploadedCards: Int,
+    val missingStacks: Int,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Paging fields default to null, so a single unpaged request carries only the stack list.
  */
 @Serializable
-internal data class StackCatalogRequest(
+data class StackCatalogRequest(
     val stacks: List<StackCatalogEntry>,
     @SerialName("upload_id") val uploadId: String? = null,
     @SerialName("page_index") val pageIndex: Int? = null,

@@ -31,9 +31,9 @@ class DemoPairingApi : PairingApi {
         // same intent id, code and poll token.
         return createdLink ?: DeviceLinkResponse(
             intentId = token("link"),
-            linkCode = "CARD2Z6X",
+            code = "CARD2Z6X",
             pollToken = token("poll"),
-            expiresInSeconds = 600L,
+            expiresIn = 600L,
         ).also { createdLink = it }
     }
 
@@ -54,14 +54,14 @@ class DemoPairingApi : PairingApi {
             tokenType = "Bearer",
             accessToken = token("access"),
             refreshToken = token("refresh"),
-            accessExpiresInSeconds = 900L,
+            expiresIn = 900L,
         )
     }
 
     override suspend fun status(accessToken: String): PairingStatusResponse {
         delay(DEMO_DELAY_MILLIS)
         requireActive(accessToken)
-        return PairingStatusResponse(authenticated = true, pairingActive = true)
+        return PairingStatusResponse(connected = true, pushRegistered = true)
     }
 
     override suspend fun refresh(refreshToken: String): SessionResponse {
@@ -71,7 +71,7 @@ class DemoPairingApi : PairingApi {
             tokenType = "Bearer",
             accessToken = token("access"),
             refreshToken = token("refresh"),
-            accessExpiresInSeconds = 900L,
+            expiresIn = 900L,
         )
     }
 
@@ -94,7 +94,7 @@ class DemoPairingApi : PairingApi {
 
     override suspend fun deliveries(accessToken: String): DeliveryResponse {
         requireActive(accessToken)
-        return DeliveryResponse(event = null, retryAfter = 1, null)
+        return DeliveryResponse(delivery = null)
     }
 
     override suspend fun acknowledgeApplied(
@@ -103,15 +103,15 @@ class DemoPairingApi : PairingApi {
         outcome: String?,
     ): AppliedReceiptResponse {
         requireActive(accessToken)
-        return AppliedReceiptResponse(status = "applied", outcome = outcome ?: "applied")
+        return AppliedReceiptResponse(receiptState = "applied", operationResult = outcome ?: "applied")
     }
 
     override suspend fun stackCatalogState(accessToken: String): StackCatalogStateResponse {
         requireActive(accessToken)
         // Stays waiting_for_phone until a final catalog page has been uploaded.
         return StackCatalogStateResponse(
-            status = if (catalogFingerprint == null) "waiting_for_phone" else "ready",
-            fingerprint = catalogFingerprint,
+            catalogState = if (catalogFingerprint == null) "waiting_for_phone" else "ready",
+            catalogFingerprint = catalogFingerprint,
         )
     }
 
@@ -123,14 +123,14 @@ class DemoPairingApi : PairingApi {
         // A missing isLast counts as the final page.
         if (request.isLast != false) catalogFingerprint = request.catalogFingerprint
         return StackCatalogResponse(
-            status = if (request.isLast == false) "uploading" else "ready",
-            receivedStacks = (request.pageIndex ?: 0) * 100 + request.stacks.size,
+            catalogState = if (request.isLast == false) "uploading" else "ready",
+            stackCount = (request.pageIndex ?: 0) * 100 + request.stacks.size,
         )
     }
 
     override suspend fun cardRequests(accessToken: String): HandoffRequestResponse {
         requireActive(accessToken)
-        return HandoffRequestResponse(request = null, retryAfter = 1, null)
+        return HandoffRequestResponse(request = null)
     }
 
     override suspend fun uploadHandoff(
@@ -139,7 +139,7 @@ class DemoPairingApi : PairingApi {
         request: HandoffUploadRequest,
     ): HandoffPackageResponse {
         requireActive(accessToken)
-        return HandoffPackageResponse(status = "ready")
+        return HandoffPackageResponse(packageState = "ready")
     }
 
     override suspend fun markStackMissing(
@@ -147,7 +147,7 @@ class DemoPairingApi : PairingApi {
         requestId: String,
     ): HandoffTerminalResponse {
         requireActive(accessToken)
-        return HandoffTerminalResponse(status = "missing")
+        return HandoffTerminalResponse(requestState = "missing")
     }
 
     private fun requireActive(value: String) {

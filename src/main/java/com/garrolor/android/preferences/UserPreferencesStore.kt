@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
 public interface UserPreferencesStore {
     public val preferences: Flow<UserPreferences>
 
-    public suspend fun selectStack(stackId: String?)
+    public suspend fun selectStack(stackId: String)
 
     public suspend fun setCardPosition(stackId: String, position: Int)
 

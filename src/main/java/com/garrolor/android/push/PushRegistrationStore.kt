@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 /**
  * Persists the pending and uploaded Firebase installation IDs in shared preferences.
  */
-internal class PushRegistrationStore(context: Context) {
+class PushRegistrationStore(context: Context) {
     private val preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
 
     @Synchronized

@@ -8,7 +8,7 @@ data class PairingUiState(
     val code: String = "",
     val secondsRemaining: Long = 0,
     val busy: Boolean = false,
-    val message: String? = null,
-    val error: String? = null,
+    val statusMessage: String? = null,
+    val errorMessage: String? = null,
     val demoMode: Boolean = false,
 )

@@ -20,11 +20,11 @@ class MoveCardAction : ActionCallback {
         if (cardCount <= 0) {
             return
         }
-        context.updateCardPosition(glanceId, diagnosticAction = "move") {
-            userPreferencesRepository.moveCard(
+        updateCardPosition(context, glanceId, actionName = "move") { app ->
+            app.userPreferencesRepository.moveCard(
                 stackId = stackId,
                 cardCount = cardCount,
-                direction = direction,
+                delta = direction,
             )
         }
     }

@@ -19,8 +19,8 @@ class SelectCardAction : ActionCallback {
             return
         }
         // The "select" tag separates these updates from "move" ones in diagnostics.
-        context.updateCardPosition(glanceId, diagnosticAction = "select") {
-            userPreferencesRepository.setCardPosition(stackId, position)
+        updateCardPosition(context, glanceId, actionName = "select") { app ->
+            app.userPreferencesRepository.setCardPosition(stackId, position)
         }
     }
 }

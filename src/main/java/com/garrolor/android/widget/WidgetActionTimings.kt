@@ -17,8 +17,8 @@ internal data class WidgetActionTimings(
      */
     fun diagnosticSteps(): List<DiagnosticEventInput> =
         listOf(
-            DiagnosticEventCode.WIDGET_POSITION_SAVED.widgetDiagnosticEvent(positionSaveMillis.widgetLatencyBucket()),
-            DiagnosticEventCode.WIDGET_RENDERED.widgetDiagnosticEvent(widgetUpdateMillis.widgetLatencyBucket()),
-            DiagnosticEventCode.WIDGET_ACTION.widgetDiagnosticEvent(totalMillis.widgetLatencyBucket()),
+            widgetDiagnosticEvent(DiagnosticEventCode.WIDGET_POSITION_SAVED, widgetLatencyBucket(positionSaveMillis)),
+            widgetDiagnosticEvent(DiagnosticEventCode.WIDGET_RENDERED, widgetLatencyBucket(widgetUpdateMillis)),
+            widgetDiagnosticEvent(DiagnosticEventCode.WIDGET_ACTION, widgetLatencyBucket(totalMillis)),
         )
 }

@@ -1,0 +1,6 @@
+package com.garrolor.android.pairing
+
+/** Supplies the current time in epoch seconds. */
+fun interface EpochClock {
+    fun nowSeconds(): Long
+}
