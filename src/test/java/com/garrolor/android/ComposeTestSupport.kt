@@ -6,9 +6,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
-import android.os.Looper
-import java.time.Duration
-import org.robolectric.Shadows.shadowOf
 
 fun ComposeTestRule.onAllNodesWithTextExists(text: String, substring: Boolean = false): Boolean =
     onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
@@ -26,13 +23,5 @@ fun ComposeTestRule.screenText(): String =
  * threads, and the main looper's clock is moved on in small steps so posted and delayed work on
  * the main thread (view-model polling, Glance sessions) runs too.
  */
-fun ComposeTestRule.awaitScreen(timeoutMillis: Long = 15_000, condition: (String) -> Boolean): String {
-    val deadline = System.currentTimeMillis() + timeoutMillis
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        val text = screenText()
-        if (condition(text)) return text
-        check(System.currentTimeMillis() < deadline) { "Screen never matched; it shows:\n$text" }
-        Thread.sleep(10)
-    }
-}
+fun ComposeTestRule.awaitScreen(timeoutMillis: Long = 15_000, condition: (String) -> Boolean): String =
+    awaitValue(timeoutMillis, { "Screen never matched; it shows:\n${screenText()}" }) { screenText().takeIf(condition) }

@@ -3,6 +3,7 @@ package com.garrolor.android.cards
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
@@ -25,7 +26,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,9 +37,11 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.glance.appwidget.updateAll
 import androidx.lifecycle.lifecycleScope
+
 import com.garrolor.android.GarroLorApplication
 import com.garrolor.android.ui.GarroLorTheme
 import com.garrolor.android.widget.GarroLorWidget
+
 import kotlinx.coroutines.launch
 
 class CardEditorActivity : ComponentActivity() {
