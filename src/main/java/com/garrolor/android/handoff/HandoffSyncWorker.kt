@@ -13,11 +13,9 @@ import com.garrolor.android.GarroLorApplication
 import com.garrolor.android.cards.DeliveryFailure
 import com.garrolor.android.diagnostics.DiagnosticComponent
 import com.garrolor.android.diagnostics.DiagnosticEventCode
-import com.garrolor.android.diagnostics.DiagnosticEventInput
 import com.garrolor.android.diagnostics.DiagnosticResult
 import com.garrolor.android.diagnostics.DiagnosticSeverity
 import com.garrolor.android.pairing.PairingFailure
-import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.first
 
@@ -76,26 +74,19 @@ class HandoffSyncWorker(
         error: Exception? = null,
         retrying: Boolean = false,
     ) {
-        val event = if (error == null) {
-            DiagnosticEventInput(component, eventCode)
-        } else {
-            DiagnosticEventInput(
-                component,
-                eventCode,
-                if (retrying) DiagnosticSeverity.WARNING else DiagnosticSeverity.ERROR,
-                when {
-                    error is PairingFailure && error.restartRequired -> DiagnosticResult.UNAUTHORIZED
-                    error is IOException -> DiagnosticResult.OFFLINE
-                    error is HandoffFailure || error is DeliveryFailure ->
-                        DiagnosticResult.INVALID_RESPONSE
-                    retrying -> DiagnosticResult.RETRY_SCHEDULED
-                    else -> DiagnosticResult.UNKNOWN_ERROR
-                },
-            )
+        val severity = when {
+            error == null -> DiagnosticSeverity.INFO
+            retrying -> DiagnosticSeverity.WARNING
+            else -> DiagnosticSeverity.ERROR
         }
-        runCatching {
-            app.diagnosticRepository.record(event.component, event.eventCode, event.severity, event.result)
+        val result = when {
+            error == null -> DiagnosticResult.SUCCESS
+            error is PairingFailure && error.restartRequired -> DiagnosticResult.UNAUTHORIZED
+            error is HandoffFailure || error is DeliveryFailure -> DiagnosticResult.INVALID_RESPONSE
+            retrying -> DiagnosticResult.RETRY_SCHEDULED
+            else -> DiagnosticResult.UNKNOWN_ERROR
         }
+        runCatching { app.diagnosticRepository.record(component, eventCode, severity, result) }
     }
 
     companion object {

@@ -1,13 +1,18 @@
 package com.garrolor.android.handoff
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.garrolor.android.StandIn
 import com.garrolor.android.app
+import com.garrolor.android.awaitValue
 import com.garrolor.android.messagingService
 import com.garrolor.android.pairWith
 import com.garrolor.android.push
 import com.garrolor.android.runQueuedWork
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.add
@@ -64,6 +69,20 @@ class HandoffSyncWorkerTest {
         assertEquals("ready", server.requestState(wanted))
         assertEquals("missing", server.requestState(absent))
         assertEquals(listOf("paint"), server.catalog()!!.map { it["stack_id"]!!.jsonPrimitive.content })
+        val events = awaitValue {
+            runBlocking { app.database.diagnosticDao().latestSince(0, 50) }.map { it.eventCode }.takeIf { "app_started" in it }
+        }
+        val expected = listOf("sync_started", "sync_succeeded", "catalog_started", "catalog_succeeded", "handoff_succeeded", "handoff_missing")
+        assertEquals(expected, events.reversed().filter { it in expected })
+    }
+
+    @Test
+    fun legacyPollingIsCancelled() {
+        val workManager = WorkManager.getInstance(app)
+        val polling = PeriodicWorkRequest.Builder(HandoffSyncWorker::class.java, 15, TimeUnit.MINUTES).build()
+        workManager.enqueueUniquePeriodicWork("garrolor-handoff-polling", ExistingPeriodicWorkPolicy.KEEP, polling).result.get()
+        HandoffSyncWorker.disableLegacyPolling(app)
+        assertEquals(WorkInfo.State.CANCELLED, workManager.getWorkInfoById(polling.id).get()!!.state)
     }
 
     private companion object {
