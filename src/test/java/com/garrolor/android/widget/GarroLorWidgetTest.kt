@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -19,6 +20,7 @@ import com.garrolor.android.storeStack
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -85,6 +87,8 @@ class GarroLorWidgetTest {
         runBlocking { app.userPreferencesRepository.selectStack("s1") }
         place()
         awaitText("Глаголы", "идти")
+        // The four placeholder icons: previous, edit, next, stack.
+        assertTrue(views(widgets.getViewFor(widgetId)).count { it is ImageView && it.drawable != null } >= 4)
 
         click("Следующая карточка")
         awaitText("есть")
