@@ -1,21 +1,19 @@
 package com.garrolor.android.ui
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garrolor.android.StandIn
+import com.garrolor.android.awaitValue
 import com.garrolor.android.pairing.HttpPairingApi
 import com.garrolor.android.pairing.PairingRepository
 import com.garrolor.android.pairing.SecurePairingStore
 import java.net.ServerSocket
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class PairingViewModelTest {
@@ -30,15 +28,8 @@ class PairingViewModelTest {
         PairingViewModel(repository, clock, demoMode = false, onConnected = {}, pollIntervalMillis = 50)
 
     /** Runs the main looper in small steps until the state matches (HTTP runs on real threads). */
-    private fun PairingViewModel.await(condition: (PairingUiState) -> Boolean): PairingUiState {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition(state.value)) {
-            check(System.currentTimeMillis() < deadline) { "State never matched: ${state.value}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-        return state.value
-    }
+    private fun PairingViewModel.await(condition: (PairingUiState) -> Boolean): PairingUiState =
+        awaitValue(failure = { "State never matched: ${state.value}" }) { state.value.takeIf(condition) }
 
     @Test
     fun savedSessionRevokedAtTheServerLeadsToANewCodeOnStart() {
