@@ -79,6 +79,7 @@ abstract class StackDao {
      * Returns false without writing when the card is not in that stack; unlike apply, no delivery
      * is recorded.
      */
+    @Transaction
     open suspend fun saveLocalCard(
         stackId: String,
         cardId: String,

@@ -9,20 +9,20 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 abstract class DiagnosticDao {
-    @Query("SELECT * FROM diagnostic_events ORDER BY createdAtEpochMillis DESC, id DESC")
+    @Query("SELECT * FROM diagnostic_events ORDER BY occurred_at_epoch_millis DESC, id DESC")
     abstract fun observeEvents(): Flow<List<DiagnosticEventEntity>>
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
     protected abstract suspend fun insert(event: DiagnosticEventEntity)
 
-    @Query("DELETE FROM diagnostic_events WHERE createdAtEpochMillis < :cutoffEpochMillis")
+    @Query("DELETE FROM diagnostic_events WHERE occurred_at_epoch_millis < :cutoffEpochMillis")
     protected abstract suspend fun deleteOlderThan(cutoffEpochMillis: Long)
 
     // Tie-breaks retention by the monotonic row id so two events in the same
     // millisecond keep the newest rather than competing in deletion order.
     @Query(
         "DELETE FROM diagnostic_events WHERE id NOT IN " +
-            "(SELECT id FROM diagnostic_events ORDER BY createdAtEpochMillis DESC, id DESC LIMIT :maximumCount)",
+            "(SELECT id FROM diagnostic_events ORDER BY occurred_at_epoch_millis DESC, id DESC LIMIT :maximumCount)",
     )
     protected abstract suspend fun trimTo(maximumCount: Int)
 
@@ -44,8 +44,8 @@ abstract class DiagnosticDao {
     abstract suspend fun clear()
 
     @Query(
-        "SELECT * FROM diagnostic_events WHERE createdAtEpochMillis >= :cutoffEpochMillis " +
-            "ORDER BY createdAtEpochMillis DESC, id DESC LIMIT :limit",
+        "SELECT * FROM diagnostic_events WHERE occurred_at_epoch_millis >= :cutoffEpochMillis " +
+            "ORDER BY occurred_at_epoch_millis DESC, id DESC LIMIT :limit",
     )
     /**
      * Cutoff is inclusive; results are newest first, ties broken by id, capped at limit.

@@ -1,5 +1,6 @@
 package com.garrolor.android.diagnostics
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -11,6 +12,7 @@ import androidx.room.PrimaryKey
 data class DiagnosticEventEntity(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
+    @ColumnInfo(name = "occurred_at_epoch_millis")
     val occurredAtEpochMillis: Long,
     val component: String,
     val eventCode: String,

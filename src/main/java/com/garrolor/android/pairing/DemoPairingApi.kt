@@ -152,7 +152,7 @@ class DemoPairingApi : PairingApi {
 
     private fun requireActive(value: String) {
         // Only the active flag and a length of at least 20 are checked. Generated tokens are
-        // longer, e.g. "access." plus 43 characters is 50.
+        // longer, e.g. "access_" plus 43 characters is 50.
         if (!active || value.length < 20)
             throw PairingRemoteException(401, "Связь отозвана.")
     }
@@ -161,7 +161,7 @@ class DemoPairingApi : PairingApi {
         // 32 random bytes encode to 43 URL-safe Base64 characters without padding.
         val bytes = ByteArray(32)
         secureRandom.nextBytes(bytes)
-        return purpose + "." +
+        return purpose + "_" +
             Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
     }
 

@@ -106,6 +106,14 @@ class PairingRepositoryRulesTest {
     }
 
     @Test
+    fun demoApiCodesPair() = runBlocking {
+        val demo = repositoryOver(DemoPairingApi())
+        assertEquals("CARD2Z6X", demo.ensureDeviceLink(forceNew = false)!!.code)
+        assertTrue(demo.pollDeviceLink())
+        assertEquals(SessionValidation.Valid, demo.validateSession())
+    }
+
+    @Test
     fun malformedServerDataIsRejectedAndNotStored() = runBlocking {
         val longCode = repositoryOver(object : PairingApi by http {
             override suspend fun createDeviceLink(installationNonce: String) =
