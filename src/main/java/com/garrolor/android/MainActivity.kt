@@ -11,7 +11,6 @@ import androidx.glance.appwidget.updateAll
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.garrolor.android.cards.CardEditorActivity
 import com.garrolor.android.debug.OwnerDebugAccess
-import com.garrolor.android.preferences.UserPreferencesStore
 import com.garrolor.android.push.PushRegistrationWorker
 import com.garrolor.android.ui.AppRoot
 import com.garrolor.android.ui.AppViewModel
@@ -35,7 +34,7 @@ class MainActivity : ComponentActivity() {
                 val appViewModel = viewModel<AppViewModel>(
                     factory = AppViewModel.factory(
                         library = app.cardLibraryRepository,
-                        preferences = app.userPreferencesRepository as UserPreferencesStore,
+                        preferences = app.userPreferencesRepository,
                         widgetRefresher = remember(this@MainActivity) {
                             object : WidgetRefresher {
                                 override suspend fun refresh() {

@@ -213,5 +213,5 @@ abstract class StackDao {
     protected abstract suspend fun deleteStack(stackId: String): Int
 
     private fun DeliveryEnvelope.requireMutation(): StackMutation =
-        requireNotNull(mutation) { "Required value was null." }
+        requireNotNull(mutation)
 }

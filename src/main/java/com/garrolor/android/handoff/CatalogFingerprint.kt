@@ -3,7 +3,6 @@ package com.garrolor.android.handoff
 import java.security.MessageDigest
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import kotlin.text.Regex
 
 object CatalogFingerprint {
     private val shape = Regex("^[a-f0-9]{64}$")

@@ -18,7 +18,6 @@ import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlin.text.Regex
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -378,8 +377,7 @@ class PairingRepository(
         // Holding the lock across the call, refresh and retry keeps concurrent calls from
         // refreshing the same session in parallel.
         sessionMutex.withLock {
-            val current = readStore()
-            val session = current.session
+            val session = readStore().session
             if (session == null) {
                 mutableConnectionStatus.value = ConnectionStatus.NOT_CONNECTED
                 throw PairingFailure("Связь не найдена. Подключите телефон заново.", restartRequired = true)
@@ -426,7 +424,7 @@ class PairingRepository(
     private suspend fun readStore(): PairingSnapshot = storageCall { store.read() }
     private suspend fun savePendingLink(pending: PendingDeviceLink) = storageCall { store.savePendingLink(pending) }
     private suspend fun saveInstallationNonce(nonce: String) = storageCall { store.saveInstallationNonce(nonce) }
-        private suspend fun saveSession(session: DeviceSession) = storageCall { store.saveSession(session) }
+    private suspend fun saveSession(session: DeviceSession) = storageCall { store.saveSession(session) }
     // Status resets only after the clear succeeds, so a failed clear leaves it as it was.
     private suspend fun clearStore() {
         storageCall { store.clearSession() }

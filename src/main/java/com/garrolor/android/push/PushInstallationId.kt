@@ -1,7 +1,5 @@
 package com.garrolor.android.push
 
-import kotlin.text.Regex
-
 internal object PushInstallationId {
     /**
      * Accepts 20 to 128 characters of letters, digits, underscore or hyphen.

@@ -45,6 +45,7 @@ import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
+import com.garrolor.android.BuildConfig
 import com.garrolor.android.GarroLorApplication
 import com.garrolor.android.MainActivity
 import com.garrolor.android.R
@@ -127,7 +128,7 @@ internal suspend fun updateCardPosition(
 private fun logWidgetTiming(actionName: String, mutationMillis: Long, updateMillis: Long, totalMillis: Long) {
     // Timing lines go to logcat only in debug builds; release builds still record the diagnostics
     // events above.
-    if (!com.garrolor.android.BuildConfig.DEBUG) return
+    if (!BuildConfig.DEBUG) return
     Log.d(
         "GarroLorWidgetPerf",
         "action=$actionName mutation_ms=$mutationMillis update_ms=$updateMillis total_ms=$totalMillis",
