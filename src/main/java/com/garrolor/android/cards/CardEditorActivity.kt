@@ -235,5 +235,5 @@ private fun validate(side: EditableSide): CardSide? {
     // Trimming happens before the checks, so a column of only spaces fails as blank and padding
     // never counts toward the 1000 limit. Tab, line feed and carriage return (0x09, 0x0A, 0x0D)
     // fall outside the rejected ranges, so multi-line text passes.
-    return if (values.size !in 1..2 || values.any { it.isBlank() || it.length > 1000 || it.any { ch -> ch.code in 0x00..0x08 || ch.code in 0x0B..0x0C || ch.code in 0x0E..0x1F || ch.code == 0x7F } }) null else CardSide(values)
+    return if (values.size !in 1..2 || values.any { it.isBlank() || it.length > MAX_CARD_COLUMN_LENGTH || it.any { ch -> ch.code in 0x00..0x08 || ch.code in 0x0B..0x0C || ch.code in 0x0E..0x1F || ch.code == 0x7F } }) null else CardSide(values)
 }

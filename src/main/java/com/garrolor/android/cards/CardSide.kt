@@ -8,7 +8,7 @@ data class CardSide(val columns: List<String>) {
     }
 
     // Tab, line feed and carriage return are allowed; all other control characters are not.
-    private fun String.isValidColumn(): Boolean = isNotBlank() && length <= 1_000 && all { character ->
+    private fun String.isValidColumn(): Boolean = isNotBlank() && length <= MAX_CARD_COLUMN_LENGTH && all { character ->
         character.code !in 0..8 && character.code !in 0x0B..0x0C && character.code !in 0x0E..0x1F && character.code != 0x7F
     }
 }

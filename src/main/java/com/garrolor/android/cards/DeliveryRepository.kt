@@ -110,7 +110,7 @@ class DeliveryRepository(
     private fun validateMutation(mutation: StackMutation) {
         requireOpaqueId(mutation.stackId)
         when (mutation.type) {
-            "edit_card" -> {
+            DeliveryMutationType.EDIT_CARD -> {
                 requireOpaqueId(mutation.cardId)
                 // An edit must change something: a new front, a new back, or removal of the back.
                 if (
@@ -124,7 +124,7 @@ class DeliveryRepository(
                 mutation.back?.let(::requireSide)
                 if (mutation.title != null) invalidDelivery()
             }
-            "delete_card" -> {
+            DeliveryMutationType.DELETE_CARD -> {
                 requireOpaqueId(mutation.cardId)
                 if (
                     mutation.title != null ||
@@ -133,7 +133,7 @@ class DeliveryRepository(
                     mutation.removeBack
                 ) invalidDelivery()
             }
-            "rename_stack" -> {
+            DeliveryMutationType.RENAME_STACK -> {
                 requireSafeText(mutation.title, MAX_TITLE_LENGTH)
                 if (
                     mutation.cardId != null ||
@@ -142,7 +142,7 @@ class DeliveryRepository(
                     mutation.removeBack
                 ) invalidDelivery()
             }
-            "delete_stack" -> {
+            DeliveryMutationType.DELETE_STACK -> {
                 if (
                     mutation.cardId != null ||
                     mutation.title != null ||

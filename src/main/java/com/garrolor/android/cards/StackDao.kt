@@ -58,7 +58,7 @@ abstract class StackDao {
                     )
                 },
             )
-            "applied"
+            DeliveryOutcome.APPLIED
         } ?: applyMutation(envelope.requireMutation(), appliedAtEpochSeconds)
         // Recorded after the outcome is known, including "target_not_found" and "already_absent",
         // so a replay returns the same outcome instead of reapplying.
@@ -114,13 +114,13 @@ abstract class StackDao {
     abstract suspend fun card(stackId: String, cardId: String): CardEntity?
 
     private suspend fun applyMutation(mutation: StackMutation, appliedAtEpochSeconds: Long): String = when (mutation.type) {
-        "rename_stack" -> if (renameStack(mutation.stackId, requireNotNull(mutation.title), appliedAtEpochSeconds) == 0) {
-            "target_not_found"
+        DeliveryMutationType.RENAME_STACK -> if (renameStack(mutation.stackId, requireNotNull(mutation.title), appliedAtEpochSeconds) == 0) {
+            DeliveryOutcome.TARGET_NOT_FOUND
         } else {
-            "applied"
+            DeliveryOutcome.APPLIED
         }
-        "edit_card" -> {
-            val existing = card(mutation.stackId, requireNotNull(mutation.cardId)) ?: return "target_not_found"
+        DeliveryMutationType.EDIT_CARD -> {
+            val existing = card(mutation.stackId, requireNotNull(mutation.cardId)) ?: return DeliveryOutcome.TARGET_NOT_FOUND
             // Each side falls back to the stored columns, so a mutation carrying only a back keeps
             // the current front.
             val front = mutation.front?.toDomain() ?: cardSide(existing.frontPrimary, existing.frontSecondary)
@@ -143,28 +143,28 @@ abstract class StackDao {
                 ),
             )
             touchStack(mutation.stackId, appliedAtEpochSeconds)
-            "applied"
+            DeliveryOutcome.APPLIED
         }
-        "delete_card" -> {
+        DeliveryMutationType.DELETE_CARD -> {
             val cardId = requireNotNull(mutation.cardId)
             when {
                 // Deleting a card that is already gone counts as done, so repeated deliveries
                 // settle the same way.
-                hasCard(mutation.stackId, cardId) == 0 -> "already_absent"
+                hasCard(mutation.stackId, cardId) == 0 -> DeliveryOutcome.ALREADY_ABSENT
                 // A stack is never emptied by a card delete; the last card stays and the refusal
                 // is recorded as the outcome.
-                cardCount(mutation.stackId) == 1 -> "would_empty_stack"
+                cardCount(mutation.stackId) == 1 -> DeliveryOutcome.WOULD_EMPTY_STACK
                 else -> {
                     deleteCard(mutation.stackId, cardId)
                     touchStack(mutation.stackId, appliedAtEpochSeconds)
-                    "applied"
+                    DeliveryOutcome.APPLIED
                 }
             }
         }
-        "delete_stack" -> if (deleteStack(mutation.stackId) == 0) {
-            "already_absent"
+        DeliveryMutationType.DELETE_STACK -> if (deleteStack(mutation.stackId) == 0) {
+            DeliveryOutcome.ALREADY_ABSENT
         } else {
-            "applied"
+            DeliveryOutcome.APPLIED
         }
         else -> error("Unsupported mutation type")
     }

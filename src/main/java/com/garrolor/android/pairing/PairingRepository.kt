@@ -101,7 +101,7 @@ class PairingRepository(
         if (!created.intentId.matches(LINK_OPAQUE_ID) ||
             !created.pollToken.matches(LINK_OPAQUE_ID) ||
             !DeviceLinkCode.isValid(created.code) ||
-            created.expiresIn !in 1L..600L
+            created.expiresIn !in 1L..MAX_LINK_TTL_SECONDS
         ) {
             throw PairingFailure("Сервер вернул некорректный код. Повторите позже.")
         }
@@ -461,7 +461,7 @@ class PairingRepository(
         val tokensAreUsable = access != null && refresh != null &&
             access.isNotBlank() && refresh.isNotBlank() &&
             access.length <= 256 && refresh.length <= 256
-        val lifetimeIsUsable = lifetime != null && lifetime in 1..3_600
+        val lifetimeIsUsable = lifetime != null && lifetime in 1..MAX_ACCESS_TTL_SECONDS
         if (tokenType != "Bearer" || !tokensAreUsable || !lifetimeIsUsable) {
             throw PairingFailure("Сервер не вернул безопасный ключ телефона.")
         }
@@ -472,7 +472,7 @@ class PairingRepository(
     private fun SessionResponse.toDeviceSession(now: Long): DeviceSession {
         val tokensAreUsable = accessToken.isNotBlank() && refreshToken.isNotBlank() &&
             accessToken.length <= 256 && refreshToken.length <= 256
-        if (tokenType != "Bearer" || !tokensAreUsable || expiresIn !in 1..3_600) {
+        if (tokenType != "Bearer" || !tokensAreUsable || expiresIn !in 1..MAX_ACCESS_TTL_SECONDS) {
             throw PairingFailure("Сервер не вернул безопасный ключ телефона.")
         }
         return DeviceSession(accessToken, refreshToken, now + expiresIn)
