@@ -129,7 +129,7 @@ open class GarroLorApplication : Application() {
 
     /**
      * Writes a fixed two-card stack straight through the DAO, bypassing DeliveryRepository, so the
-     * afterSnapshotApplied callback (front-side reset and widget refresh) does not run.
+     * onLocalStateChanged callback (front-side reset and widget refresh) does not run.
      */
     private fun seedDemoStack() {
         applicationScope.launch {

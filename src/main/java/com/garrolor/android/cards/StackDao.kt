@@ -46,7 +46,7 @@ abstract class StackDao {
             // disappear and reinserted ids cannot collide.
             deleteCards(snapshot.stackId)
             insertCards(
-                snapshot.cards.mapIndexed { sortOrder, card ->
+                snapshot.cards.mapIndexed { position, card ->
                     CardEntity(
                         stackId = snapshot.stackId,
                         cardId = card.cardId,
@@ -54,7 +54,7 @@ abstract class StackDao {
                         frontSecondary = card.front.columns.getOrNull(1),
                         backPrimary = card.back?.columns?.get(0),
                         backSecondary = card.back?.columns?.getOrNull(1),
-                        position = sortOrder,
+                        position = position,
                     )
                 },
             )

@@ -33,9 +33,9 @@ class PushRegistrationWorker(
             return Result.success()
         }
         return try {
-            val token = app.pushRegistrationStore.pending()
-            if (token == null) {
-                // No token is waiting for upload yet; only trigger its creation.
+            val installationId = app.pushRegistrationStore.pending()
+            if (installationId == null) {
+                // No installation ID is waiting for upload yet; only trigger its creation.
                 Tasks.await(
                     FirebaseMessaging.getInstance().register(),
                     20,
@@ -53,10 +53,10 @@ class PushRegistrationWorker(
                     DiagnosticResult.SUCCESS,
                 )
             }
-            app.pairingRepository.registerPush(token)
-            // Marked uploaded only after registerPush returns, so a failed upload leaves the token
-            // pending for the next run.
-            app.pushRegistrationStore.markUploaded(token)
+            app.pairingRepository.registerPush(installationId)
+            // Marked uploaded only after registerPush returns, so a failed upload leaves the
+            // installation ID pending for the next run.
+            app.pushRegistrationStore.markUploaded(installationId)
             runCatching {
                 app.diagnosticRepository.record(
                     DiagnosticComponent.NETWORK,
