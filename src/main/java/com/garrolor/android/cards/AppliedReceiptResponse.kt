@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AppliedReceiptResponse(
     @SerialName("receipt_state") val receiptState: String,
-    @SerialName("operation_result") val operationResult: String = "applied"
+    @SerialName("operation_result") val operationResult: String = DeliveryOutcome.APPLIED
 )

@@ -1,6 +1,7 @@
 package com.garrolor.android.pairing
 
 import com.garrolor.android.cards.AppliedReceiptResponse
+import com.garrolor.android.cards.DeliveryOutcome
 import com.garrolor.android.cards.DeliveryResponse
 import com.garrolor.android.handoff.HandoffPackageResponse
 import com.garrolor.android.handoff.HandoffRequestResponse
@@ -103,7 +104,7 @@ class DemoPairingApi : PairingApi {
         outcome: String?,
     ): AppliedReceiptResponse {
         requireActive(accessToken)
-        return AppliedReceiptResponse(receiptState = "applied", operationResult = outcome ?: "applied")
+        return AppliedReceiptResponse(receiptState = "applied", operationResult = outcome ?: DeliveryOutcome.APPLIED)
     }
 
     override suspend fun stackCatalogState(accessToken: String): StackCatalogStateResponse {
